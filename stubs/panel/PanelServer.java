@@ -163,7 +163,7 @@ public final class PanelServer {
         if (movie == null) return new JSONObject();
         JSONObject info = new JSONObject().put("plot", movie.optString("plot")).put("genre", movie.optString("genre"))
                 .put("duration", clock(movie.optInt("duration"))).put("duration_secs", movie.optInt("duration"))
-                .put("releasedate", movie.optString("releasedate")).put("cast", movie.optString("cast"))
+                .put("releasedate", movie.optString("releaseDate")).put("cast", movie.optString("cast"))
                 .put("director", movie.optString("director")).put("country", movie.optString("country"))
                 .put("rating", movie.optString("rating")).put("movie_image", base + "/art/i" + movie.get("stream_id") + ".png");
         JSONObject data = new JSONObject().put("stream_id", movie.get("stream_id")).put("name", movie.optString("name"))

@@ -14,12 +14,6 @@ import java.util.Locale;
 import org.junit.Test;
 
 public class AccountTest extends ScreenTest {
-    void key(int code) {
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        later(20);
-    }
-
     @Test public void signsInOnEitherServerByTouchOrRemote() {
         launch();
         signIn(USER, PASSWORD);

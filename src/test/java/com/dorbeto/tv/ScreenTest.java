@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -93,9 +94,25 @@ public abstract class ScreenTest {
         return view;
     }
 
-    boolean shows(String text) { return find(View.class, text) != null; }
+    /** Whether a shown text on the top window holds the given text. */
+    boolean shows(String text) {
+        for (View view : screen()) if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return true;
+        return find(View.class, text) != null;
+    }
 
     void click(String text) { get(View.class, text).performClick(); later(20); }
+
+    /** Scrolls the screen's list until a row shows the text. */
+    void scrollTo(BooleanSupplier found) {
+        for (int row = 0; !found.getAsBoolean() && row < app.itemList.getCount(); row++) { app.itemList.setSelection(row); later(50); }
+    }
+
+    /** Presses and releases a remote key, delivered as Android delivers it to the window. */
+    void key(int code) {
+        app.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        app.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        later(20);
+    }
 
     void type(String hint, String value) { get(EditText.class, hint).setText(value); later(20); }
 

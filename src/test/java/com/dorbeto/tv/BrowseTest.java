@@ -21,23 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends ScreenTest {
-    MainActivity.PosterTile findTile(String name) {
-        for (View view : screen()) if (view instanceof MainActivity.PosterTile && ((MainActivity.PosterTile) view).caption.getText().toString().equals(name)) return (MainActivity.PosterTile) view;
-        return null;
-    }
-
-    MainActivity.PosterTile tile(String name) {
-        scrollTo(() -> findTile(name) != null);
-        assertNotNull("tile " + name, findTile(name));
-        return findTile(name);
-    }
-
-    void open(String rail, String kind) {
-        click(rail);
-        waitFor(rail, () -> app.catalog != null && app.kind.equals(kind) && !app.categoryNames.isEmpty());
-        later(300);
-    }
-
     @Test public void homeFeaturesTheFirstMovieAndLeadsOn() throws Exception {
         launchSignedIn();
         waitFor("featured movie", () -> shows("▶   Play movie"));

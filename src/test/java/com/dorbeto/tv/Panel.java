@@ -33,7 +33,16 @@ final class Panel {
         }
         if (port == null) throw new IllegalStateException("Panel stand-in did not start");
         System.setProperty("panel.port", port);
+        System.setProperty("panel.pid", String.valueOf(process.pid()));
         return Integer.parseInt(port);
+    }
+
+    /** Stops the panel; the next start() runs it again. */
+    static void stop() throws Exception {
+        ProcessHandle process = ProcessHandle.of(Long.parseLong(System.getProperty("panel.pid"))).orElseThrow();
+        process.destroy();
+        process.onExit().get();
+        System.clearProperty("panel.port");
     }
 
     static JSONObject data() throws Exception {

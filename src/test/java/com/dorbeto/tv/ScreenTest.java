@@ -1,5 +1,6 @@
 package com.dorbeto.tv;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,24 @@ public abstract class ScreenTest {
         type("Username", user);
         type("Password", password);
         click("Sign in");
+    }
+
+    MainActivity.PosterTile findTile(String name) {
+        for (View view : screen()) if (view instanceof MainActivity.PosterTile && ((MainActivity.PosterTile) view).caption.getText().toString().equals(name)) return (MainActivity.PosterTile) view;
+        return null;
+    }
+
+    MainActivity.PosterTile tile(String name) {
+        waitFor("titles", () -> app.catalog != null);
+        scrollTo(() -> findTile(name) != null);
+        assertNotNull("tile " + name, findTile(name));
+        return findTile(name);
+    }
+
+    void open(String rail, String kind) {
+        click(rail);
+        waitFor(rail, () -> app.catalog != null && app.kind.equals(kind) && !app.categoryNames.isEmpty());
+        later(300);
     }
 
     MainActivity launchSignedIn() {

@@ -170,6 +170,8 @@ public class MediaPlayer {
 
     public int setVolume(int volume) { this.volume = volume; return 0; }
 
+    public int getVolume() { return volume; }
+
     public IMedia.VideoTrack getCurrentVideoTrack() { return null; }
 
     public TrackDescription[] getAudioTracks() { return new TrackDescription[] {new TrackDescription(1, "Audio 1"), new TrackDescription(2, "Audio 2")}; }

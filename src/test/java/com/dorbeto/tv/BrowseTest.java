@@ -144,10 +144,7 @@ public class BrowseTest extends ScreenTest {
 
     @Test public void episodesListSeasonsInOrderAndPlay() {
         launchSignedIn();
-        open("TV Shows", "series");
-        tile("Station Nine").performClick();
-        click("▶   Play");
-        waitFor("seasons", () -> shows("Season 1   2 episodes"));
+        episodes("Station Nine", "Season 1   2 episodes");
         android.widget.LinearLayout seasons = (android.widget.LinearLayout) get(Button.class, "Season 10").getParent();
         for (int i = 0; i < 3; i++) assertEquals("Season " + new String[] {"1", "2", "10"}[i], ((Button) seasons.getChildAt(i)).getText().toString());
         assertTrue(shows("Arrival") && shows("The crew lands.") && shows("00:20:00   ⓘ Read more"));

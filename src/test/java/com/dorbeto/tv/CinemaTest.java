@@ -10,10 +10,7 @@ import org.junit.Test;
 public class CinemaTest extends ScreenTest {
     CinemaVideoView.Session play() {
         launchSignedIn();
-        open("Movies", "vod");
-        tile("Harbor Lights").performClick();
-        click("▶   Play");
-        waitFor("playback", () -> app.media != null);
+        playMovie("Harbor Lights");
         return app.media;
     }
 

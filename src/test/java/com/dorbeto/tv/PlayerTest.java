@@ -18,15 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PlayerTest extends ScreenTest {
-    void playMovie(String name) {
-        open("Movies", "vod");
-        tile(name).performClick();
-        click("▶   Play");
-        playing();
-    }
-
-    void playing() { waitFor("playback", () -> app.media != null && app.video.isPlaying()); }
-
     void playChannel(String name) {
         scrollTo(() -> find(Button.class, name) != null);
         for (int i = 0; i < 2 && !app.page.equals("player"); i++) { get(Button.class, name).performClick(); later(20); }
@@ -54,10 +45,7 @@ public class PlayerTest extends ScreenTest {
         assertTrue(app.controls.time.getText().toString().matches("0:0[45] / 10:00"));
 
         app.onBackPressed();
-        open("TV Shows", "series");
-        tile("Garden Club").performClick();
-        click("▶   Play");
-        waitFor("episodes", () -> shows("Seeds"));
+        episodes("Garden Club", "Seeds");
         click("E1");
         playing();
         assertTrue(app.video.address.toString().endsWith("/series/demo/demo-pass/441.mp4") && shows("Seeds"));
@@ -152,10 +140,7 @@ public class PlayerTest extends ScreenTest {
 
     @Test public void anEndedEpisodeStartsTheNextAcrossSeasons() {
         launchSignedIn();
-        open("TV Shows", "series");
-        tile("Station Nine").performClick();
-        click("▶   Play");
-        waitFor("episodes", () -> shows("Storm"));
+        episodes("Station Nine", "Storm");
         click("E2");
         playing();
         later(1300 * 1000L);

@@ -100,10 +100,7 @@ public class ProfileToolsTest extends ScreenTest {
         get(CheckBox.class, "Mute player audio").performClick();
         click("Done");
         assertTrue(app.prefs.getBoolean("playerMuted", false));
-        open("Movies", "vod");
-        tile("Harbor Lights").performClick();
-        click("▶   Play");
-        waitFor("playback", () -> app.media != null);
+        playMovie("Harbor Lights");
         assertEquals(0, app.media.volume);
     }
 

@@ -141,6 +141,23 @@ public abstract class ScreenTest {
         later(300);
     }
 
+    void playMovie(String name) {
+        open("Movies", "vod");
+        tile(name).performClick();
+        click("▶   Play");
+        playing();
+    }
+
+    void playing() { waitFor("playback", () -> app.media != null && app.video.isPlaying()); }
+
+    /** Opens a series' episode list from its tile and waits for the given text. */
+    void episodes(String series, String shown) {
+        open("TV Shows", "series");
+        tile(series).performClick();
+        click("▶   Play");
+        waitFor("episodes", () -> shows(shown));
+    }
+
     MainActivity launchSignedIn() {
         launch();
         signIn(USER, PASSWORD);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.text.format.DateUtils;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -99,6 +100,7 @@ public class MainActivity extends Activity {
   @Override protected void onResume(){super.onResume(); paused=false;}
   @Override protected void onDestroy(){destroyed=true; stopPlayer(); posters.close(); worker.shutdownNow(); super.onDestroy();}
   @Override public boolean onSearchRequested(){new ReferenceStyle(this).globalSearch(); return true;}
+  @Override public boolean onKeyUp(int code,KeyEvent event){return code==KeyEvent.KEYCODE_SEARCH?onSearchRequested():super.onKeyUp(code,event);}
   @Override public void onBackPressed(){
     switch(page){
       case "player": if(seriesDetailItem!=null)episodes(seriesDetailItem); else browse(kind); break;

@@ -195,8 +195,7 @@ public class BrowseTest extends ScreenTest {
 
     @Test public void searchKeyOpensGlobalSearch() {
         launchSignedIn();
-        // Android hands the remote's search key to the activity as onSearchRequested.
-        app.onSearchRequested();
+        key(KeyEvent.KEYCODE_SEARCH);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         get(EditText.class, "Search your collection").setText("garden");

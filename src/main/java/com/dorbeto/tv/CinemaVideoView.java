@@ -53,6 +53,8 @@ final class CinemaVideoView extends FrameLayout {
     int sequence = 0;
     int width = 0;
     int height = 0;
+    int ratioNumber = 1;
+    int ratioDenominator = 1;
     boolean ready = false;
     boolean disposed = false;
     boolean focusResume = false;
@@ -144,6 +146,8 @@ final class CinemaVideoView extends FrameLayout {
             if (id == sequence && !disposed) {
                 this.width = visibleWidth;
                 this.height = visibleHeight;
+                this.ratioNumber = ratioNumber;
+                this.ratioDenominator = ratioDenominator;
                 fit(width, height, visibleWidth, visibleHeight, ratioNumber, ratioDenominator);
             }
         });
@@ -224,9 +228,8 @@ final class CinemaVideoView extends FrameLayout {
         if (player == null || disposed) {
             return;
         }
-        // This reuses the last visible size with a 1:1 ratio, since the original ratio is not
-        // stored.
-        fit(width, height, width, height, 1, 1);
+        // This reuses the last visible size and pixel ratio from the layout callback.
+        fit(width, height, width, height, ratioNumber, ratioDenominator);
     }
 
     void start() {
@@ -433,8 +436,9 @@ final class CinemaVideoView extends FrameLayout {
 
         void deselectTrack(int index) {
             Track[] tracks = getTrackInfo();
-            // Only subtitle entries can be deselected; this turns subtitle output off entirely.
-            if (index >= 0 && index < tracks.length && tracks[index].type == 4) {
+            // Only subtitle and timed-text entries can be deselected; this turns subtitle output off
+            // entirely.
+            if (index >= 0 && index < tracks.length && tracks[index].type != 2) {
                 backend.setSpuTrack(-1);
             }
         }

@@ -309,6 +309,7 @@ final class HomeCinema {
         rail.removeAllViews();
         if (rows.length() == 0) {
             hint.setText("Open Movies to explore your collection.");
+            hint.setVisibility(View.VISIBLE);
             return;
         }
         hint.setVisibility(View.GONE);

@@ -78,8 +78,11 @@ final class ReferenceLogin {
             mirrorServer.setBackground(style.states(-12509656, true, 8));
             primaryServer.setBackground(style.states(-14671324, false, 8));
         });
-        // Only the primary button's first highlight is taken from the current server.
-        primaryServer.setBackground(style.states(-12509656, activity.server.contains("server-one.example"), 8));
+        // The first highlight is taken from the current server; with the second server saved,
+        // both buttons start as its click styles them.
+        boolean mirror = activity.server.contains("server-two.example");
+        primaryServer.setBackground(style.states(mirror ? -14671324 : -12509656, activity.server.contains("server-one.example"), 8));
+        if (mirror) mirrorServer.setBackground(style.states(-12509656, true, 8));
         serverRow.addView(primaryServer, new LinearLayout.LayoutParams(0, activity.dp(42), 1));
         LinearLayout.LayoutParams mirrorParams = new LinearLayout.LayoutParams(0, activity.dp(42), 1);
         mirrorParams.setMargins(activity.dp(8), 0, 0, 0);

@@ -177,13 +177,13 @@ public class MainActivity extends Activity {
       row.addView(name,new LinearLayout.LayoutParams(0,-2,1));
       row.addView(style.primary("▶   Play",()->{kind=entry.optString("kind","vod"); play(item,entry.optBoolean("episode"));}),new LinearLayout.LayoutParams(dp(110),dp(44)));
       LinearLayout.LayoutParams removeParams=new LinearLayout.LayoutParams(dp(100),dp(44)); removeParams.setMargins(dp(8),0,0,0);
-      row.addView(style.action("Remove",new MainActivity$$ExternalSyntheticLambda10(this,list,row,entry,key,entries)),removeParams);
+      row.addView(style.action("Remove",new RemoveRecent(this,list,row,entry,key,entries)),removeParams);
       list.addView(row);
     }
     if(list.getChildCount()==0)message("Nothing to continue yet.");
   }
   /** Continue watching's Remove: forgets the entry and drops its row. */
-  void _lambda$75$com_dorbeto_tv_MainActivity(LinearLayout list,LinearLayout row,JSONObject entry,String key,ArrayList entries){
+  void removeRecent(LinearLayout list,LinearLayout row,JSONObject entry,String key,ArrayList entries){
     prefs.edit().putString("history",historyWithout(key).toString()).apply(); entries.remove(entry); list.removeView(row);
     if(entries.isEmpty())message("Nothing to continue yet.");
   }
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
       for(int i=0;i<kept.length();i++)updated.put(kept.get(i));
       prefs.edit().putString("history",updated.toString()).apply();}catch(Exception ignored){}
     openStream(player,address);
-    ui.postDelayed(new MainActivity$8(this,generation,item),15000L);
+    ui.postDelayed(new ProgressTicker(this,generation,item),15000L);
   }
   void openStream(CinemaVideoView view,String address){view.setVideoURI(Uri.parse(address));}
   void stopPlayer(){if(video!=null){saveProgress(); video.stopPlayback();} if(controls!=null)controls.close(); video=null; media=null; controls=null;}

@@ -5,12 +5,12 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-class MainActivity$8 implements Runnable {
+class ProgressTicker implements Runnable {
     final MainActivity activity;
     private final int generation;
     private final JSONObject item;
 
-    MainActivity$8(MainActivity activity, int generation, JSONObject item) {
+    ProgressTicker(MainActivity activity, int generation, JSONObject item) {
         this.activity = activity;
         this.generation = generation;
         this.item = item;

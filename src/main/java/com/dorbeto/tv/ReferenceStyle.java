@@ -40,7 +40,7 @@ final class ReferenceStyle {
     static final int ACTIVE = 0xFF411E28;
     static final int EDGE = 0xFF303235;
     static final int MUTED = 0xFFB8BABC;
-    static final int CYAN = 0xFFE6A21A;
+    static final int AMBER = 0xFFE6A21A;
     final MainActivity activity;
     ReferenceStyle(MainActivity activity) { this.activity = activity; }
     /**
@@ -51,7 +51,7 @@ final class ReferenceStyle {
      * A StateListDrawable uses the first state that matches, so focus wins over pressed. The empty
      * state set is the fallback and must stay last. The active flag only changes the resting fill.
      */
-    StateListDrawable states(int normal,boolean active,int radius){StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},box(ACTIVE,Color.WHITE,radius));d.addState(new int[]{android.R.attr.state_pressed},box(ACTIVE,CYAN,radius));d.addState(new int[0],box(active?ACTIVE:normal,0,radius));return d;}
+    StateListDrawable states(int normal,boolean active,int radius){StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},box(ACTIVE,Color.WHITE,radius));d.addState(new int[]{android.R.attr.state_pressed},box(ACTIVE,AMBER,radius));d.addState(new int[0],box(active?ACTIVE:normal,0,radius));return d;}
     Button action(String text,Runnable click){Button b=activity.button(text,click);b.setTextSize(14);b.setTypeface(null,Typeface.BOLD);b.setBackground(states(PANEL,false,12));b.setPadding(activity.dp(16),0,activity.dp(16),0);return b;}
     /**
      * Starts from action() for size and padding, then swaps in white backgrounds. The dark text
@@ -107,12 +107,12 @@ final class ReferenceStyle {
         // movies with favoritesOnly set, other browse keys clear it.
         for(int i=0;i<labels.length;i++){String key=keys[i]; Button b=action(activity.wide()?labels[i]:"",()->{activity.sportsOnly=false; if(key.equals("home"))activity.home(); else if(key.equals("profile"))new ReferenceProfile(activity).show(); else if(key.equals("list")){activity.favoritesOnly=true;activity.browse("vod");} else {activity.favoritesOnly=false;activity.browse(key);}});
         // contentDescription keeps the label available when the button shows no text.
-        b.setTextSize(12); b.setTypeface(null,current.equals(key)?Typeface.BOLD:0); b.setTextColor(current.equals(key)?Color.WHITE:MUTED); b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT); b.setPadding(activity.dp(10),0,activity.dp(4),0); b.setCompoundDrawablesWithIntrinsicBounds(new Symbol(icons[i],current.equals(key)?Color.WHITE:MUTED),null,null,null); b.setCompoundDrawablePadding(activity.dp(8)); b.setContentDescription(labels[i]);
-        // The current key keeps a CYAN fill even without focus. Other entries use colour 0, a
+        b.setTextSize(12); b.setTypeface(null,current.equals(key)?Typeface.BOLD:Typeface.NORMAL); b.setTextColor(current.equals(key)?Color.WHITE:MUTED); b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT); b.setPadding(activity.dp(10),0,activity.dp(4),0); b.setCompoundDrawablesWithIntrinsicBounds(new Symbol(icons[i],current.equals(key)?Color.WHITE:MUTED),null,null,null); b.setCompoundDrawablePadding(activity.dp(8)); b.setContentDescription(labels[i]);
+        // The current key keeps an AMBER fill even without focus. Other entries use colour 0, a
         // transparent fill, until focused.
-        StateListDrawable selected=new StateListDrawable(); selected.addState(new int[]{android.R.attr.state_focused}, box(current.equals(key)?CYAN:0xFF333436,Color.WHITE,8)); selected.addState(new int[0], box(current.equals(key)?CYAN:0,0,8)); b.setBackground(selected); LinearLayout.LayoutParams buttonParams=new LinearLayout.LayoutParams(-1,activity.dp(38)); buttonParams.setMargins(0,0,0,activity.dp(6)); shell.addView(b,buttonParams);}
+        StateListDrawable selected=new StateListDrawable(); selected.addState(new int[]{android.R.attr.state_focused}, box(current.equals(key)?AMBER:0xFF333436,Color.WHITE,8)); selected.addState(new int[0], box(current.equals(key)?AMBER:0,0,8)); b.setBackground(selected); LinearLayout.LayoutParams buttonParams=new LinearLayout.LayoutParams(-1,activity.dp(38)); buttonParams.setMargins(0,0,0,activity.dp(6)); shell.addView(b,buttonParams);}
         // The weight-1 spacer pushes the tagline and accent line to the bottom of the rail.
-        shell.addView(new View(activity),new LinearLayout.LayoutParams(1,0,1)); TextView tag=label("YOUR WORLD.\nYOUR\nENTERTAINMENT.",7,MUTED); tag.setLineSpacing(activity.dp(3),1); shell.addView(tag); View line=new View(activity); line.setBackgroundColor(CYAN); LinearLayout.LayoutParams lineParams=new LinearLayout.LayoutParams(activity.dp(22),activity.dp(2)); lineParams.setMargins(activity.dp(10),activity.dp(10),0,0); shell.addView(line,lineParams);
+        shell.addView(new View(activity),new LinearLayout.LayoutParams(1,0,1)); TextView tag=label("YOUR WORLD.\nYOUR\nENTERTAINMENT.",7,MUTED); tag.setLineSpacing(activity.dp(3),1); shell.addView(tag); View line=new View(activity); line.setBackgroundColor(AMBER); LinearLayout.LayoutParams lineParams=new LinearLayout.LayoutParams(activity.dp(22),activity.dp(2)); lineParams.setMargins(activity.dp(10),activity.dp(10),0,0); shell.addView(line,lineParams);
         shellWrap.addView(shell,new LinearLayout.LayoutParams(activity.dp(sideWidth),-1)); View divider=new View(activity); divider.setBackgroundColor(EDGE); shellWrap.addView(divider,new LinearLayout.LayoutParams(activity.dp(1),-1));
         r.setPadding(activity.dp(activity.wide()?20:12),activity.dp(26),activity.dp(activity.wide()?20:12),activity.dp(16));
         r.setBackgroundColor(BG);
@@ -143,7 +143,7 @@ final class ReferenceStyle {
      * Wide screens put text and artwork side by side, narrow screens stack them.
      */
     View hero(JSONObject item,String kind){boolean wide=activity.wide();LinearLayout h=wide?activity.row():activity.column();h.setPadding(activity.dp(14),activity.dp(16),activity.dp(28),activity.dp(16));h.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{BG,0xFF071723}));
-    LinearLayout copy=activity.column();copy.setGravity(Gravity.CENTER_VERTICAL);TextView tag=label(kind.equals("series")?"FEATURED TV SHOW":"FEATURED MOVIE",12,CYAN);tag.setTypeface(null,Typeface.BOLD);copy.addView(tag);activity.gap(copy,10);TextView title=label(item.optString("name","Your collection"),wide?37:26,Color.WHITE);title.setTypeface(null,Typeface.BOLD);title.setMaxLines(3);title.setEllipsize(TextUtils.TruncateAt.END);copy.addView(title);activity.gap(copy,8);String rating=item.optString("rating","");copy.addView(label(rating.isEmpty()?"From your collection":"★ "+rating,16,CYAN));activity.gap(copy,14);
+    LinearLayout copy=activity.column();copy.setGravity(Gravity.CENTER_VERTICAL);TextView tag=label(kind.equals("series")?"FEATURED TV SHOW":"FEATURED MOVIE",12,AMBER);tag.setTypeface(null,Typeface.BOLD);copy.addView(tag);activity.gap(copy,10);TextView title=label(item.optString("name","Your collection"),wide?37:26,Color.WHITE);title.setTypeface(null,Typeface.BOLD);title.setMaxLines(3);title.setEllipsize(TextUtils.TruncateAt.END);copy.addView(title);activity.gap(copy,8);String rating=item.optString("rating","");copy.addView(label(rating.isEmpty()?"From your collection":"★ "+rating,16,AMBER));activity.gap(copy,14);
     // Series open the episode list instead of playing. Movies build the queue before play(). Each
     // button sets activity.kind first.
     LinearLayout actions=activity.row();Button play=primary("▶   Play",()->{activity.kind=kind;if(kind.equals("series"))activity.episodes(item);else{activity.makeQueue(item);activity.play(item,false);}});actions.addView(play,new LinearLayout.LayoutParams(activity.dp(99),activity.dp(48)));

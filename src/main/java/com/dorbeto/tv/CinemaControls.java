@@ -62,7 +62,7 @@ final class CinemaControls {
         top.setPadding(app.dp(12), app.dp(8), app.dp(12), app.dp(8));
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xdd000000, 0x00000000}));
         top.addView(icon("Back", "back", () -> app.browse(app.kind)));
-        TextView heading = app.text(title, 16, 0xffffffff);
+        TextView heading = app.text(title, 16, Color.WHITE);
         heading.setSingleLine(true);
         heading.setEllipsize(TextUtils.TruncateAt.END);
         top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
@@ -74,7 +74,7 @@ final class CinemaControls {
         timeline = new SeekBar(app);
         timeline.setMax(1000);
         timeline.setProgressTintList(ColorStateList.valueOf(0xffffb627));
-        timeline.setThumbTintList(ColorStateList.valueOf(0xffffffff));
+        timeline.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
         bottom.addView(timeline, new LinearLayout.LayoutParams(-1, app.dp(40)));
         timeline.setVisibility(live ? View.GONE : View.VISIBLE);
         timeline.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -104,7 +104,7 @@ final class CinemaControls {
             actions.addView(icon("Previous", "previous", () -> app.queueStep(-1)));
             actions.addView(icon("Next", "next", () -> app.queueStep(1)));
         }
-        time = app.text(live ? "LIVE" : "0:00 / 0:00", 12, 0xffffffff);
+        time = app.text(live ? "LIVE" : "0:00 / 0:00", 12, Color.WHITE);
         time.setSingleLine(true);
         actions.addView(time, new LinearLayout.LayoutParams(0, -2, 1));
         volume = icon("Volume", "volume", this::volumeDialog);
@@ -203,7 +203,7 @@ final class CinemaControls {
         modal = true;
         LinearLayout box = app.column();
         box.setPadding(app.dp(24), app.dp(12), app.dp(24), app.dp(12));
-        TextView value = app.text("Media volume", 16, 0xffffffff);
+        TextView value = app.text("Media volume", 16, Color.WHITE);
         box.addView(value);
         SeekBar bar = new SeekBar(app);
         int maximum = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -298,7 +298,7 @@ final class CinemaControls {
             // Shapes are defined in a 24×24 space scaled to the bounds. Stroke width and text size
             // are in grid units, so they scale too.
             canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             // Style is reset on each draw because branches switch the shared paint to FILL.
             paint.setStrokeWidth(1.8f);
             paint.setStyle(Paint.Style.STROKE);

@@ -1,6 +1,7 @@
 package com.dorbeto.tv;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.PlaybackParams;
@@ -62,7 +63,7 @@ final class CinemaVideoView extends FrameLayout {
     CinemaVideoView(Context context, LibVLC library) {
         super(context);
         this.library = library;
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         setFocusable(true);
         setFocusableInTouchMode(true);
         surface = new SurfaceView(context);

@@ -40,7 +40,7 @@ final class HomeCinema {
     TextView hint;
     LinearLayout rail;
     int generation;
-    final int white = 0xffffffff;
+    final int white = Color.WHITE;
     final int muted = 0xffc3ccd7;
 
     HomeCinema(MainActivity activity) {
@@ -56,7 +56,7 @@ final class HomeCinema {
         button.setTextColor(Color.WHITE);
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_focused}, activity.shape(0xFF394457, 0xFFFF7078));
-        states.addState(new int[]{android.R.attr.state_pressed}, activity.shape(0xFF394457, 0xFFFFFFFF));
+        states.addState(new int[]{android.R.attr.state_pressed}, activity.shape(0xFF394457, Color.WHITE));
         states.addState(new int[0], activity.shape(0xE6202937, 0xFF526175));
         button.setBackground(states);
         return button;

@@ -1,5 +1,6 @@
 package com.dorbeto.tv;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -49,9 +50,9 @@ final class ReferenceDetails {
 
         LinearLayout left = activity.column();
         left.setPadding(0, activity.dp(18), activity.dp(24), 0);
-        left.addView(style.label(activity.kind.equals("series") ? "TV SHOW" : "MOVIE", 11, 0xFFB8BABC));
+        left.addView(style.label(activity.kind.equals("series") ? "TV SHOW" : "MOVIE", 11, ReferenceStyle.MUTED));
 
-        TextView title = style.label(item.optString("name"), 32, -1);
+        TextView title = style.label(item.optString("name"), 32, Color.WHITE);
         title.setTypeface(null, Typeface.BOLD);
         title.setMaxLines(3);
         left.addView(title);
@@ -59,15 +60,15 @@ final class ReferenceDetails {
 
         // For example, release date "2020" and rating "7.5" give "2020   ·   ★ 7.5". An empty
         // rating leaves only the date.
-        meta = style.label(item.optString("releaseDate") + (item.optString("rating").isEmpty() ? "" : "   ·   ★ " + item.optString("rating")), 14, 0xFFB8BABC);
+        meta = style.label(item.optString("releaseDate") + (item.optString("rating").isEmpty() ? "" : "   ·   ★ " + item.optString("rating")), 14, ReferenceStyle.MUTED);
         left.addView(meta);
         activity.gap(left, 16);
 
-        cast = style.label("", 13, 0xFFB8BABC);
+        cast = style.label("", 13, ReferenceStyle.MUTED);
         left.addView(cast);
         // The placeholder stays for non-vod items that carry no plot, because only vod fetches
         // details.
-        plot = style.label(item.optString("plot", "Loading details…"), 15, 0xFFB8BABC);
+        plot = style.label(item.optString("plot", "Loading details…"), 15, ReferenceStyle.MUTED);
         plot.setMaxLines(6);
         plot.setEllipsize(TextUtils.TruncateAt.END);
         left.addView(plot);
@@ -122,14 +123,14 @@ final class ReferenceDetails {
         right.setPadding(0, activity.dp(activity.wide() ? 65 : 18), 0, 0);
         poster = new ImageView(activity);
         poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        poster.setBackgroundColor(0xFF202224);
+        poster.setBackgroundColor(ReferenceStyle.PANEL);
         right.addView(poster, new LinearLayout.LayoutParams(-1, activity.dp(activity.wide() ? 330 : 300)));
         activity.posters.load(activity.artwork(item), poster);
         body.addView(right, activity.wide()
             ? new LinearLayout.LayoutParams(0, -2, 3)
             : new LinearLayout.LayoutParams(-1, -2));
 
-        activity.status = style.label("", 12, 0xFFB8BABC);
+        activity.status = style.label("", 12, ReferenceStyle.MUTED);
         activity.root.addView(activity.status);
         // The URL is built before the kind check, but only vod uses it.
         String url = activity.api("get_vod_info&vod_id=" + activity.enc(item.optString("stream_id")));

@@ -86,13 +86,13 @@ final class ReferenceEpisodes {
 
         LinearLayout overview = activity.column();
         overview.setPadding(0, 0, activity.dp(40), 0);
-        TextView title = style.label(item.optString("name"), activity.wide() ? 38 : 28, -1);
+        TextView title = style.label(item.optString("name"), activity.wide() ? 38 : 28, Color.WHITE);
         title.setMaxLines(3);
         title.setTypeface(null, Typeface.BOLD);
         overview.addView(title);
-        overview.addView(style.label(item.optString("releaseDate") + "   ★ " + item.optString("rating"), 16, 0xFFE6A21A));
+        overview.addView(style.label(item.optString("releaseDate") + "   ★ " + item.optString("rating"), 16, ReferenceStyle.AMBER));
         activity.gap(overview, 20);
-        TextView plot = style.label(item.optString("plot", ""), 15, 0xFFB8BABC);
+        TextView plot = style.label(item.optString("plot", ""), 15, ReferenceStyle.MUTED);
         plot.setMaxLines(8);
         overview.addView(plot);
         // This weighted spacer pushes the Back button to the bottom of the overview column.
@@ -106,7 +106,7 @@ final class ReferenceEpisodes {
             : new LinearLayout.LayoutParams(-1, activity.dp(240)));
 
         LinearLayout episodePage = activity.column();
-        TextView episodeTitle = style.label("Episodes", 28, -1);
+        TextView episodeTitle = style.label("Episodes", 28, Color.WHITE);
         episodeTitle.setTypeface(null, Typeface.BOLD);
         episodePage.addView(episodeTitle);
         HorizontalScrollView seasonScroll = new HorizontalScrollView(activity);
@@ -123,7 +123,7 @@ final class ReferenceEpisodes {
             ? new LinearLayout.LayoutParams(0, -1, 1)
             : new LinearLayout.LayoutParams(-1, 0, 1));
 
-        activity.status = style.label("Loading seasons and episodes…", 13, 0xFFB8BABC);
+        activity.status = style.label("Loading seasons and episodes…", 13, ReferenceStyle.MUTED);
         activity.root.addView(activity.status);
 
         String url = activity.api("get_series_info&series_id=" + activity.enc(item.optString("series_id")));
@@ -133,9 +133,9 @@ final class ReferenceEpisodes {
             // A missing or empty "episodes" object shows a placeholder card. No season tabs are
             // built.
             if (episodes == null || episodes.length() == 0) {
-                TextView empty = style.label("No episodes available\nThis series does not have any episodes listed yet.", 20, -1);
+                TextView empty = style.label("No episodes available\nThis series does not have any episodes listed yet.", 20, Color.WHITE);
                 empty.setGravity(Gravity.CENTER);
-                empty.setBackground(style.box(0xFF202224, 0, 20));
+                empty.setBackground(style.box(ReferenceStyle.PANEL, 0, 20));
                 episodeRows.addView(empty, new LinearLayout.LayoutParams(-1, activity.dp(150)));
                 activity.message("");
                 return;
@@ -211,7 +211,7 @@ final class ReferenceEpisodes {
         }
         episodeRows.removeAllViews();
         // The count is the raw array length, including entries that are skipped below.
-        TextView title = style.label("Season " + season + "   " + (values == null ? 0 : values.length()) + " episodes", 22, -1);
+        TextView title = style.label("Season " + season + "   " + (values == null ? 0 : values.length()) + " episodes", 22, Color.WHITE);
         title.setTypeface(null, Typeface.BOLD);
         episodeRows.addView(title);
         activity.gap(episodeRows, 8);
@@ -230,7 +230,7 @@ final class ReferenceEpisodes {
             LinearLayout row = activity.row();
             row.setGravity(Gravity.TOP);
             FrameLayout thumb = new FrameLayout(activity);
-            thumb.setBackground(style.box(0xFF202224, 0xFF303235, 6));
+            thumb.setBackground(style.box(ReferenceStyle.PANEL, ReferenceStyle.EDGE, 6));
             thumb.setClipToOutline(true);
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -260,11 +260,11 @@ final class ReferenceEpisodes {
             );
             LinearLayout copy = activity.column();
             copy.setPadding(activity.dp(16), 0, 0, 0);
-            TextView episodeName = style.label(episode.optString("title", "Episode " + number), 18, -1);
+            TextView episodeName = style.label(episode.optString("title", "Episode " + number), 18, Color.WHITE);
             episodeName.setMaxLines(2);
             episodeName.setTypeface(null, Typeface.BOLD);
             copy.addView(episodeName);
-            TextView excerpt = style.label(info == null ? "" : info.optString("plot"), 12, 0xFFB8BABC);
+            TextView excerpt = style.label(info == null ? "" : info.optString("plot"), 12, ReferenceStyle.MUTED);
             excerpt.setMaxLines(3);
             excerpt.setEllipsize(TextUtils.TruncateAt.END);
             copy.addView(excerpt);

@@ -1,5 +1,6 @@
 package com.dorbeto.tv;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -56,16 +57,16 @@ final class ReferenceHome {
         hero.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout copyColumn = activity.column();
         copyColumn.setPadding(activity.dp(14), activity.dp(10), activity.dp(14), activity.dp(24));
-        TextView eyebrow = style.label("YOUR NEXT GREAT WATCH", 9, 0xFFB8BABC);
+        TextView eyebrow = style.label("YOUR NEXT GREAT WATCH", 9, ReferenceStyle.MUTED);
         eyebrow.setLetterSpacing(0.17f);
         copyColumn.addView(eyebrow);
-        title = style.label("Your next great story", 32, -1);
+        title = style.label("Your next great story", 32, Color.WHITE);
         title.setTypeface(null, Typeface.BOLD);
         title.setMaxLines(2);
         copyColumn.addView(title);
-        meta = style.label("Movies, series and live TV", 12, 0xFFB8BABC);
+        meta = style.label("Movies, series and live TV", 12, ReferenceStyle.MUTED);
         copyColumn.addView(meta);
-        copy = style.label("Discover something worth watching on DorbeTo.", 13, 0xFFB8BABC);
+        copy = style.label("Discover something worth watching on DorbeTo.", 13, ReferenceStyle.MUTED);
         copy.setMaxLines(2);
         copyColumn.addView(copy);
         activity.gap(copyColumn, 10);
@@ -86,7 +87,7 @@ final class ReferenceHome {
         activity.homeFeed.addView(hero, new LinearLayout.LayoutParams(-1, activity.dp(activity.wide() ? 215 : 245)));
         activity.gap(activity.homeFeed, 10);
 
-        TextView liveHeading = style.label("Live Now", 21, -1);
+        TextView liveHeading = style.label("Live Now", 21, Color.WHITE);
         liveHeading.setTypeface(null, Typeface.BOLD);
         activity.homeFeed.addView(liveHeading);
         activity.gap(activity.homeFeed, 8);
@@ -110,7 +111,7 @@ final class ReferenceHome {
                 new LinearLayout.LayoutParams(-1, activity.dp(48))
             );
         }
-        activity.status = style.label("", 12, 0xFFB8BABC);
+        activity.status = style.label("", 12, ReferenceStyle.MUTED);
         activity.status.setVisibility(View.GONE);
         activity.root.addView(activity.status);
         load();

@@ -1,5 +1,6 @@
 package com.dorbeto.tv;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -50,22 +51,22 @@ final class ReferenceLibrary {
         style.top(activity.favoritesOnly?"list":kind,null);
         // The detail pane, and the views select writes to, exist only when not compact.
         compact=!activity.wide();
-        LinearLayout toolBar=activity.row();TextView title=style.label(kind.equals("series")?"TV Shows":activity.favoritesOnly?"My List":"Movies",28,-1);title.setTypeface(null,Typeface.BOLD);toolBar.addView(title,new LinearLayout.LayoutParams(0,activity.dp(44),1));
-        activity.searchBox=activity.input("Search",false);activity.searchBox.setTextSize(14);activity.searchBox.setBackground(style.box(0xFF202224,0xFF303235,7));activity.searchBox.setPadding(activity.dp(18),activity.dp(5),activity.dp(12),activity.dp(5));toolBar.addView(activity.searchBox,new LinearLayout.LayoutParams(activity.dp(compact?130:240),activity.dp(38)));activity.root.addView(toolBar);activity.gap(activity.root,8);
+        LinearLayout toolBar=activity.row();TextView title=style.label(kind.equals("series")?"TV Shows":activity.favoritesOnly?"My List":"Movies",28,Color.WHITE);title.setTypeface(null,Typeface.BOLD);toolBar.addView(title,new LinearLayout.LayoutParams(0,activity.dp(44),1));
+        activity.searchBox=activity.input("Search",false);activity.searchBox.setTextSize(14);activity.searchBox.setBackground(style.box(ReferenceStyle.PANEL,ReferenceStyle.EDGE,7));activity.searchBox.setPadding(activity.dp(18),activity.dp(5),activity.dp(12),activity.dp(5));toolBar.addView(activity.searchBox,new LinearLayout.LayoutParams(activity.dp(compact?130:240),activity.dp(38)));activity.root.addView(toolBar);activity.gap(activity.root,8);
         LinearLayout split=activity.row();split.setGravity(Gravity.TOP);
         LinearLayout left=activity.column();
         tools=activity.row();HorizontalScrollView chipScroller=new HorizontalScrollView(activity);chipScroller.setHorizontalScrollBarEnabled(false);chips=activity.row();chipScroller.addView(chips);tools.addView(chipScroller,new LinearLayout.LayoutParams(-1,activity.dp(36)));left.addView(tools);activity.gap(left,12);
         activity.gridColumns=compact?2:4;activity.catalogAdapter=activity.new CatalogAdapter();activity.categoryShelf=new CategoryShelf(activity);
-        activity.itemList=new ListView(activity);activity.itemList.setDivider(null);activity.itemList.setCacheColorHint(0xFF101112);activity.itemList.setSelector(activity.shape(0,0));activity.itemList.setItemsCanFocus(true);activity.itemList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);activity.itemList.setAdapter(activity.catalogAdapter);
+        activity.itemList=new ListView(activity);activity.itemList.setDivider(null);activity.itemList.setCacheColorHint(ReferenceStyle.BG);activity.itemList.setSelector(activity.shape(0,0));activity.itemList.setItemsCanFocus(true);activity.itemList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);activity.itemList.setAdapter(activity.catalogAdapter);
         left.addView(activity.itemList,new LinearLayout.LayoutParams(-1,0,1));
         split.addView(left,new LinearLayout.LayoutParams(0,-1,compact?1:1.7f));
         if(!compact){
             details=activity.column();details.setPadding(activity.dp(26),0,activity.dp(8),activity.dp(12));
             artwork=new ImageView(activity);artwork.setScaleType(ImageView.ScaleType.FIT_CENTER);details.addView(artwork,new LinearLayout.LayoutParams(-1,activity.dp(kind.equals("series")?145:80)));
             ScrollView scroller=new ScrollView(activity);LinearLayout content=activity.column();
-            name=style.label("Choose a title",26,-1);name.setTypeface(null,Typeface.BOLD);name.setMaxLines(3);content.addView(name);activity.gap(content,6);
-            metadata=style.label("",12,0xFFB8BABC);content.addView(metadata);activity.gap(content,8);
-            description=style.label("",13,0xFFB8BABC);description.setLineSpacing(activity.dp(3),1);content.addView(description);scroller.addView(content);details.addView(scroller,new LinearLayout.LayoutParams(-1,0,1));
+            name=style.label("Choose a title",26,Color.WHITE);name.setTypeface(null,Typeface.BOLD);name.setMaxLines(3);content.addView(name);activity.gap(content,6);
+            metadata=style.label("",12,ReferenceStyle.MUTED);content.addView(metadata);activity.gap(content,8);
+            description=style.label("",13,ReferenceStyle.MUTED);description.setLineSpacing(activity.dp(3),1);content.addView(description);scroller.addView(content);details.addView(scroller,new LinearLayout.LayoutParams(-1,0,1));
             play=style.primary(kind.equals("series")?"▶   View episodes":"▶   Play",this::playSelected);
             // Does nothing until an item is selected; the label then follows the favorite state.
             save=style.action("＋ My List",()->{if(selected!=null){activity.toggleFavorite(selected);save.setText(activity.favorites.contains(activity.itemKey(selected))?"✓ My List":"＋ My List");}});
@@ -75,7 +76,7 @@ final class ReferenceLibrary {
         }
         activity.root.addView(split,new LinearLayout.LayoutParams(-1,0,1));
         activity.moreButton=style.action("Show next 200",this::more);activity.moreButton.setVisibility(View.GONE);activity.root.addView(activity.moreButton);
-        activity.status=style.label("Loading titles…",14,0xFFB8BABC);activity.root.addView(activity.status);
+        activity.status=style.label("Loading titles…",14,ReferenceStyle.MUTED);activity.root.addView(activity.status);
         renderCategories();
         // Debounces typing. Each keystroke cancels the pending search, so filtering runs 180 ms
         // after the last change.
@@ -106,7 +107,7 @@ final class ReferenceLibrary {
         Button button=style.action(label,action);button.setTextSize(11);button.setPadding(activity.dp(13),0,activity.dp(13),0);
         // State order matters: the empty state list matches any state, so the focused state must
         // come first.
-        StateListDrawable drawable=new StateListDrawable();drawable.addState(new int[]{android.R.attr.state_focused},style.box(active?0xFFE6A21A:0xFF343638,0xFFFFFFFF,6));drawable.addState(new int[0],style.box(active?0xFFE6A21A:0xFF202224,0,6));button.setBackground(drawable);
+        StateListDrawable drawable=new StateListDrawable();drawable.addState(new int[]{android.R.attr.state_focused},style.box(active?ReferenceStyle.AMBER:0xFF343638,Color.WHITE,6));drawable.addState(new int[0],style.box(active?ReferenceStyle.AMBER:ReferenceStyle.PANEL,0,6));button.setBackground(drawable);
         LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,activity.dp(34));layout.setMargins(0,0,activity.dp(6),0);chips.addView(button,layout);
     }
 
@@ -163,7 +164,7 @@ final class ReferenceLibrary {
             // last row stays aligned.
             if(itemIndex>=activity.shown){cell.setVisibility(View.INVISIBLE);continue;}
             final JSONObject item=activity.catalog.rows.optJSONObject(activity.matches[itemIndex]);
-            cell.setBackground(style.box(0xFF202224,0xFF303235,6));cell.setClipToOutline(true);
+            cell.setBackground(style.box(ReferenceStyle.PANEL,ReferenceStyle.EDGE,6));cell.setClipToOutline(true);
             ImageView image=new ImageView(activity);image.setScaleType(ImageView.ScaleType.CENTER_CROP);cell.addView(image,new FrameLayout.LayoutParams(-1,-1));activity.posters.load(activity.artwork(item),image);
             View scrim=new View(activity);scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,new int[]{0xEE0E0E0F,0x00202224}));cell.addView(scrim,new FrameLayout.LayoutParams(-1,activity.dp(65),Gravity.BOTTOM));
             // A click also selects; in compact mode it opens the detail screen, since there is no
@@ -171,7 +172,7 @@ final class ReferenceLibrary {
             Button button=style.action(item.optString("name"),()->{select(item);if(compact)activity.detail(item);});button.setTextSize(11);button.setTypeface(null,Typeface.NORMAL);button.setMaxLines(2);button.setEllipsize(TextUtils.TruncateAt.END);button.setGravity(Gravity.LEFT|Gravity.BOTTOM);button.setPadding(activity.dp(8),activity.dp(8),activity.dp(8),activity.dp(10));
             // Focus selects the item, so D-pad movement updates the detail pane. The focused state
             // is added before the empty state, because the empty state matches everything.
-            StateListDrawable state=new StateListDrawable();state.addState(new int[]{android.R.attr.state_focused},style.box(0x11333333,0xFFFFFFFF,6));state.addState(new int[0],style.box(0,0,6));button.setBackground(state);button.setOnFocusChangeListener((ignored,focused)->{if(focused)select(item);});button.setContentDescription(item.optString("name"));cell.addView(button,new FrameLayout.LayoutParams(-1,-1));
+            StateListDrawable state=new StateListDrawable();state.addState(new int[]{android.R.attr.state_focused},style.box(0x11333333,Color.WHITE,6));state.addState(new int[0],style.box(0,0,6));button.setBackground(state);button.setOnFocusChangeListener((ignored,focused)->{if(focused)select(item);});button.setContentDescription(item.optString("name"));cell.addView(button,new FrameLayout.LayoutParams(-1,-1));
         }
         return linear;
     }

@@ -57,11 +57,11 @@ void show() {
     title=style.label("Choose a channel",25,Color.WHITE); title.setTypeface(null,Typeface.BOLD); title.setMaxLines(2);
     titleRow.addView(title,new LinearLayout.LayoutParams(0,-2,1f));
     titleRow.addView(style.label(new SimpleDateFormat("h:mm a",Locale.getDefault()).format(new Date()),16,Color.WHITE));
-    preview.addView(titleRow); programme=style.label("Programme information will appear when available.",12,0xFFB8BABC);
+    preview.addView(titleRow); programme=style.label("Programme information will appear when available.",12,ReferenceStyle.MUTED);
     preview.addView(programme);
     View previewSpacer=new View(a); preview.addView(previewSpacer,new LinearLayout.LayoutParams(1,0,1f));
     preview.addView(style.label(a.wide()?"◀ ▶ Programmes   ↑ ↓ Channels   OK Watch   Back Channel / live guide":
-            "Swipe guide · Tap to watch · Hold channel for favorites",10,0xFFB8BABC));
+            "Swipe guide · Tap to watch · Hold channel for favorites",10,ReferenceStyle.MUTED));
     int infoHalfHeight=a.dp(a.wide()?200:155);
     right.addView(preview,new LinearLayout.LayoutParams(-1,infoHalfHeight));
     // Keeps the info panel at no more than its default height, a third of the area, or the space
@@ -82,14 +82,14 @@ void show() {
       params.height=half; preview.post(()->preview.setLayoutParams(params));
     });
     a.gap(right,8); LinearLayout guideHeader=a.row(); guideHeader.setBackgroundColor(0xFF28292C);
-    TextView daySlot=style.label(new SimpleDateFormat("EEE d MMM",Locale.getDefault()).format(new Date()),11,0xFFB8BABC);
+    TextView daySlot=style.label(new SimpleDateFormat("EEE d MMM",Locale.getDefault()).format(new Date()),11,ReferenceStyle.MUTED);
     daySlot.setPadding(a.dp(10),0,0,0); daySlot.setGravity(Gravity.CENTER_VERTICAL);
     guideHeader.addView(daySlot,new LinearLayout.LayoutParams(a.dp(a.wide()?200:120),a.dp(34)));
     // Rounds down to the half hour, so 14:47 gives headers from 14:30 in six 30-minute steps,
     // covering three hours.
     Calendar slot=Calendar.getInstance(); slot.set(Calendar.MINUTE,slot.get(Calendar.MINUTE)<30?0:30);
     SimpleDateFormat fmt=new SimpleDateFormat("h:mm",Locale.getDefault());
-    for(int i=0;i<6;i++){TextView t=style.label(fmt.format(slot.getTime()),9,0xFFB8BABC);
+    for(int i=0;i<6;i++){TextView t=style.label(fmt.format(slot.getTime()),9,ReferenceStyle.MUTED);
       guideHeader.addView(t,new LinearLayout.LayoutParams(0,a.dp(34),1f));slot.add(Calendar.MINUTE,30);}
     right.addView(guideHeader);
     // While descendants are blocked, the list itself holds focus and cursor tracks the highlighted
@@ -137,8 +137,8 @@ void show() {
       select(channel,false);
       return true;
     }};
-    a.itemList.setDividerHeight(a.dp(3)); a.itemList.setDivider(new ColorDrawable(0xFF101112));
-    a.itemList.setCacheColorHint(0xFF101112);
+    a.itemList.setDividerHeight(a.dp(3)); a.itemList.setDivider(new ColorDrawable(ReferenceStyle.BG));
+    a.itemList.setCacheColorHint(ReferenceStyle.BG);
     a.itemList.setItemsCanFocus(true); a.itemList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     a.catalogAdapter=a.new CatalogAdapter(); a.categoryShelf=new CategoryShelf(a);
     a.itemList.setAdapter(a.catalogAdapter); right.addView(a.itemList,new LinearLayout.LayoutParams(-1,0,1f));
@@ -146,8 +146,8 @@ void show() {
     a.root.addView(workspace,new LinearLayout.LayoutParams(-1,0,1f));
     a.moreButton=style.action("Show next 200",()->{a.shown=Math.min(a.matches.length,a.shown+200);
       a.notifyCatalog();a.updateCount();}); a.moreButton.setVisibility(View.GONE); a.root.addView(a.moreButton);
-    a.status=style.label("Loading channels…",11,0xFFB8BABC); a.root.addView(a.status);
-    previewStatus=style.label("",10,0xFFB8BABC); artwork=new ImageView(a);
+    a.status=style.label("Loading channels…",11,ReferenceStyle.MUTED); a.root.addView(a.status);
+    previewStatus=style.label("",10,ReferenceStyle.MUTED); artwork=new ImageView(a);
     renderCategories();
     a.itemList.setOnScrollListener(new AbsListView.OnScrollListener(){public void onScrollStateChanged(AbsListView v,int s){}
       public void onScroll(AbsListView v,int f,int visible,int total){
@@ -168,7 +168,7 @@ void show() {
    */
   void renderCategories() { if(a.categoryRail==null)return; String draft=a.search; a.categoryRail.removeAllViews();
     a.searchBox=a.input("Search",false);
-    a.searchBox.setTextSize(13);a.searchBox.setText(draft);a.searchBox.setBackground(style.box(0xFF202224,0xFF303235,7));
+    a.searchBox.setTextSize(13);a.searchBox.setText(draft);a.searchBox.setBackground(style.box(ReferenceStyle.PANEL,ReferenceStyle.EDGE,7));
     a.categoryRail.addView(a.searchBox,new LinearLayout.LayoutParams(-1,a.dp(56)));
     a.gap(a.categoryRail,18);
     addCategory("★   Favorites","@favorites",a.favoritesOnly);
@@ -190,7 +190,7 @@ void show() {
     Button b=style.action(label,id.equals("@favorites")?()->{a.favoritesOnly=!a.favoritesOnly;recentOnly=false;renderCategories();a.filter();}
       :id.equals("@recent")?()->{recentOnly=!recentOnly;a.favoritesOnly=false;renderCategories();a.filter();}
       :()->{recentOnly=false;a.favoritesOnly=false;a.selectCategory(id);}); b.setTextSize(12);b.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-    b.setBackground(style.states(selected?0xFF411E28:0,false,7));
+    b.setBackground(style.states(selected?ReferenceStyle.ACTIVE:0,false,7));
     a.categoryRail.addView(b,new LinearLayout.LayoutParams(-1,a.dp(38)));
   }
   /** Keeps the current channel if it is still listed; otherwise selects the first match. */
@@ -211,7 +211,7 @@ void show() {
     int index = adapterPosition;
     JSONObject item=a.catalog.rows.optJSONObject(a.matches[index]);
     String id=item.optString("stream_id"); LinearLayout row=a.row();
-    row.setBackground(style.box(id.equals(selectedId)?0xFF2B2427:0xFF202224,0,6));
+    row.setBackground(style.box(id.equals(selectedId)?0xFF2B2427:ReferenceStyle.PANEL,0,6));
     ImageView logo=new ImageView(a); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
     a.posters.load(a.artwork(item),logo);row.addView(logo,new LinearLayout.LayoutParams(a.dp(44),a.dp(48)));
     Button name=style.action(item.optString("name"),()->{if(selectedId.equals(id))playSelected();else select(item,true);});
@@ -227,19 +227,19 @@ void show() {
     MainActivity.GuideData cached=a.guideCache.get(key);
     if(cached!=null)fillProgrammes(guide,cached.rows);
     else {
-      guide.addView(style.label("No programme information",11,0xFFB8BABC));
+      guide.addView(style.label("No programme information",11,ReferenceStyle.MUTED));
       loadEpg(item,guide,key);
     }
     row.addView(guide,new LinearLayout.LayoutParams(0,a.dp(50),1));
     return row; }
   void fillProgrammes(LinearLayout guide,JSONArray rows){guide.removeAllViews();
-    if(rows==null||rows.length()==0){guide.addView(style.label("No programme information",11,0xFFB8BABC));return;}
+    if(rows==null||rows.length()==0){guide.addView(style.label("No programme information",11,ReferenceStyle.MUTED));return;}
     // Shows at most three programmes, even though up to four are requested.
     for(int p=0;p<Math.min(3,rows.length());p++){JSONObject e=rows.optJSONObject(p);if(e==null)continue;
       Button b=style.action(a.guideTitle(e.optString("title")),()->a.alert(a.guideTitle(e.optString("title")),
           a.guideTime(e.optString("start"))+" – "+a.guideTime(e.optString("end"))+"\n\n"+a.guideTitle(e.optString("description"))));
       b.setTypeface(null,Typeface.NORMAL);b.setTextSize(11);b.setMaxLines(2);b.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-      b.setBackground(style.states(0xFF202224,false,4));guide.addView(b,new LinearLayout.LayoutParams(0,-1,1));}}
+      b.setBackground(style.states(ReferenceStyle.PANEL,false,4));guide.addView(b,new LinearLayout.LayoutParams(0,-1,1));}}
   void loadEpg(JSONObject item,LinearLayout guide,String key){
     // epgPending stops duplicate requests while rows are recycled. The generation is captured so
     // that answers arriving after a reload are dropped.

@@ -48,16 +48,16 @@ final class ReferenceLogin {
         int formWidth = Math.min(334, activity.getResources().getConfiguration().screenWidthDp - 32);
         page.addView(col, new LinearLayout.LayoutParams(activity.dp(formWidth), -2));
         col.addView(activity.logo(118));
-        TextView welcome = style.label("Welcome back", 22, -1);
+        TextView welcome = style.label("Welcome back", 22, Color.WHITE);
         welcome.setTypeface(null, android.graphics.Typeface.BOLD);
         col.addView(welcome);
-        col.addView(style.label("Your entertainment starts here.", 12, -4670788));
+        col.addView(style.label("Your entertainment starts here.", 12, ReferenceStyle.MUTED));
         activity.gap(col, 18);
 
         LinearLayout form = activity.column();
         form.setPadding(activity.dp(24), activity.dp(20), activity.dp(24), activity.dp(20));
-        form.setBackground(style.box(-14671324, 0, 16));
-        TextView credentials = style.label("CONNECT TO YOUR ACCOUNT", 11, -4670788);
+        form.setBackground(style.box(ReferenceStyle.PANEL, 0, 16));
+        TextView credentials = style.label("CONNECT TO YOUR ACCOUNT", 11, ReferenceStyle.MUTED);
         credentials.setLetterSpacing(.06f);
         form.addView(credentials);
         activity.gap(form, 10);
@@ -70,19 +70,19 @@ final class ReferenceLogin {
         Button mirrorServer = style.action("Server 2", () -> {});
         primaryServer.setOnClickListener(v -> {
             activity.server = "https://server-one.example";
-            primaryServer.setBackground(style.states(-12509656, true, 8));
-            mirrorServer.setBackground(style.states(-14671324, false, 8));
+            primaryServer.setBackground(style.states(ReferenceStyle.ACTIVE, true, 8));
+            mirrorServer.setBackground(style.states(ReferenceStyle.PANEL, false, 8));
         });
         mirrorServer.setOnClickListener(v -> {
             activity.server = "https://server-two.example";
-            mirrorServer.setBackground(style.states(-12509656, true, 8));
-            primaryServer.setBackground(style.states(-14671324, false, 8));
+            mirrorServer.setBackground(style.states(ReferenceStyle.ACTIVE, true, 8));
+            primaryServer.setBackground(style.states(ReferenceStyle.PANEL, false, 8));
         });
         // The first highlight is taken from the current server; with the second server saved,
         // both buttons start as its click styles them.
         boolean mirror = activity.server.contains("server-two.example");
-        primaryServer.setBackground(style.states(mirror ? -14671324 : -12509656, activity.server.contains("server-one.example"), 8));
-        if (mirror) mirrorServer.setBackground(style.states(-12509656, true, 8));
+        primaryServer.setBackground(style.states(mirror ? ReferenceStyle.PANEL : ReferenceStyle.ACTIVE, activity.server.contains("server-one.example"), 8));
+        if (mirror) mirrorServer.setBackground(style.states(ReferenceStyle.ACTIVE, true, 8));
         serverRow.addView(primaryServer, new LinearLayout.LayoutParams(0, activity.dp(42), 1));
         LinearLayout.LayoutParams mirrorParams = new LinearLayout.LayoutParams(0, activity.dp(42), 1);
         mirrorParams.setMargins(activity.dp(8), 0, 0, 0);
@@ -95,15 +95,15 @@ final class ReferenceLogin {
         pass.setContentDescription("Password");
         user.setText(activity.user);
         pass.setText(activity.pass);
-        user.setBackground(style.box(-14671324, -13618635, 8));
-        pass.setBackground(style.box(-14671324, -13618635, 8));
+        user.setBackground(style.box(ReferenceStyle.PANEL, ReferenceStyle.EDGE, 8));
+        pass.setBackground(style.box(ReferenceStyle.PANEL, ReferenceStyle.EDGE, 8));
         form.addView(user, new LinearLayout.LayoutParams(-1, activity.dp(52)));
         activity.gap(form, 12);
         form.addView(pass, new LinearLayout.LayoutParams(-1, activity.dp(52)));
         activity.gap(form, 12);
         CheckBox remember = new CheckBox(activity);
         remember.setText("Remember this account");
-        remember.setTextColor(-4670788);
+        remember.setTextColor(ReferenceStyle.MUTED);
         remember.setChecked(activity.prefs.getBoolean("remember", true));
         // Hidden, but its checked state, read from "remember" with a default of true, still
         // decides at sign-in whether the account is saved.
@@ -145,14 +145,14 @@ final class ReferenceLogin {
                 activity.home();
             });
         });
-        signin.setBackground(style.states(-1662438, false, 32));
+        signin.setBackground(style.states(ReferenceStyle.AMBER, false, 32));
         signin.setTextColor(Color.WHITE);
         form.addView(signin, new LinearLayout.LayoutParams(-1, activity.dp(48)));
         activity.gap(form, 10);
         Button serverSettings = style.action("Server settings", () -> activity.serverSettings());
         form.addView(serverSettings, new LinearLayout.LayoutParams(-1, activity.dp(30)));
         // Replaced on every show, so later messages go to this screen's label.
-        activity.status = style.label("", 12, -4670788);
+        activity.status = style.label("", 12, ReferenceStyle.MUTED);
         form.addView(activity.status);
         // Runs after all four views are created, because it links them by id.
         wireRemote(user, pass, signin, serverSettings);

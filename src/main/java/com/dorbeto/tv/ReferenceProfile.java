@@ -1,6 +1,7 @@
 package com.dorbeto.tv;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,14 +23,14 @@ final class ReferenceProfile {
 
     ReferenceProfile(MainActivity activity) { this.activity = activity; style = new ReferenceStyle(activity); }
 
-    TextView bold(String text, int sp) { TextView view = style.label(text, sp, -1); view.setTypeface(null, android.graphics.Typeface.BOLD); return view; }
+    TextView bold(String text, int sp) { TextView view = style.label(text, sp, Color.WHITE); view.setTypeface(null, android.graphics.Typeface.BOLD); return view; }
     /**
      * Shared padded card. Callers may replace its background, as the subscription card does.
      */
     LinearLayout panel() {
         LinearLayout value = activity.column();
         value.setPadding(activity.dp(18), activity.dp(14), activity.dp(18), activity.dp(14));
-        value.setBackground(style.box(-14671324, 0, 12));
+        value.setBackground(style.box(ReferenceStyle.PANEL, 0, 12));
         return value;
     }
     /**
@@ -37,7 +38,7 @@ final class ReferenceProfile {
      */
     void cell(LinearLayout row, String label, String value) {
         LinearLayout column = activity.column();
-        column.addView(style.label(label, 12, -4670788));
+        column.addView(style.label(label, 12, ReferenceStyle.MUTED));
         column.addView(bold(value, 16));
         row.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
     }
@@ -50,15 +51,15 @@ final class ReferenceProfile {
         scroll.addView(page);
         activity.root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         page.addView(bold("Your account", 28));
-        page.addView(style.label("Your profile and subscription, in one place.", 14, -4670788));
+        page.addView(style.label("Your profile and subscription, in one place.", 14, ReferenceStyle.MUTED));
         activity.gap(page, 14);
 
         LinearLayout identity = activity.row();
         identity.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
-        identity.setBackground(style.box(-14671324, 0, 12));
+        identity.setBackground(style.box(ReferenceStyle.PANEL, 0, 12));
         LinearLayout names = activity.column();
         names.addView(bold(activity.prefs.getString("profileName", "Guest Profile"), 25));
-        names.addView(style.label("Your profile", 14, -4670788));
+        names.addView(style.label("Your profile", 14, ReferenceStyle.MUTED));
         identity.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
         Button editName = style.action("Edit name", this::editName);
         identity.addView(editName, new LinearLayout.LayoutParams(activity.dp(94), activity.dp(46)));
@@ -72,14 +73,14 @@ final class ReferenceProfile {
         // Wide layouts put the two cards side by side; otherwise they stack.
         LinearLayout statusRow = activity.wide() ? activity.row() : activity.column();
         LinearLayout subscription = panel();
-        subscription.setBackground(style.box(-13495009, -1662438, 12));
+        subscription.setBackground(style.box(0xFF32151F, ReferenceStyle.AMBER, 12));
         subscription.addView(bold("Subscription", 21));
-        subscription.addView(style.label("●   " + activity.account.optString("status", "Active"), 13, -12986742));
+        subscription.addView(style.label("●   " + activity.account.optString("status", "Active"), 13, 0xFF39D68A));
         // exp_date is in epoch seconds. Remaining time is clamped at 0 and floored to whole days,
         // so 190800 s gives 2. A missing or past date shows "< 1".
         long expires = activity.account.optLong("exp_date"); long remaining = Math.max(0, expires - System.currentTimeMillis() / 1000); long days = remaining / 86400;
         subscription.addView(bold(days == 0 ? "< 1" : String.valueOf(days), 42));
-        subscription.addView(style.label("day" + (days == 1 ? "" : "s") + " remaining", 14, -1));
+        subscription.addView(style.label("day" + (days == 1 ? "" : "s") + " remaining", 14, Color.WHITE));
         LinearLayout.LayoutParams subscriptionParams = activity.wide() ? new LinearLayout.LayoutParams(activity.dp(270), activity.dp(156)) : new LinearLayout.LayoutParams(-1, activity.dp(156));
         // Spacing goes to the right when side by side and below when stacked.
         subscriptionParams.setMargins(0, 0, activity.dp(activity.wide() ? 12 : 0), activity.dp(activity.wide() ? 0 : 10));
@@ -112,14 +113,14 @@ final class ReferenceProfile {
         page.addView(tools);
         activity.gap(page, 12);
         LinearLayout bottom = activity.row();
-        bottom.addView(style.label("DorbeTo · " + activity.appVersionName(), 11, -4670788), new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(style.label("DorbeTo · " + activity.appVersionName(), 11, ReferenceStyle.MUTED), new LinearLayout.LayoutParams(0, -2, 1));
         Button settings = style.action("Playback settings", () -> activity.settings());
         bottom.addView(settings, new LinearLayout.LayoutParams(activity.dp(140), activity.dp(44)));
         Button signout = style.action("Sign out", () -> activity.signOut());
         bottom.addView(signout, new LinearLayout.LayoutParams(activity.dp(90), activity.dp(44)));
         page.addView(bottom);
         // Added to root after the scroll view, so it stays visible below the scrolling page.
-        activity.status = style.label("", 12, -4670788); activity.root.addView(activity.status);
+        activity.status = style.label("", 12, ReferenceStyle.MUTED); activity.root.addView(activity.status);
     }
 
     void tool(LinearLayout parent, String title, String subtitle, Runnable action) {

@@ -48,14 +48,13 @@ final class PosterLoader {
     volatile boolean closed = false;
     final Map<String, ArrayList<Waiting>> pending = new HashMap<>();
     PosterLoader(Context context) { directory = new File(context.getCacheDir(), "artwork"); directory.mkdirs(); }
-    void load(String rawUrl, ImageView image) {
+    void load(String url, ImageView image) {
         Object raw = image.getTag();
         // A fresh target per request keeps results of earlier requests for a reused view from matching.
-        Target current = new Target(rawUrl, raw instanceof Target ? ((Target) raw).fallback : null);
+        Target current = new Target(url, raw instanceof Target ? ((Target) raw).fallback : null);
         image.setTag(current);
         image.setImageDrawable(null);
         if (current.fallback != null) current.fallback.setVisibility(View.VISIBLE);
-        String url = rawUrl;
         // The view is reset before this return, so a null or empty URL still clears the previous
         // image and shows the fallback.
         if (url == null || url.isEmpty() || closed) return;

@@ -207,8 +207,7 @@ void show() {
     }
   }
 
-  View channelRow(int adapterPosition) {
-    int index = adapterPosition;
+  View channelRow(int index) {
     JSONObject item=activity.catalog.rows.optJSONObject(activity.matches[index]);
     String id=item.optString("stream_id"); LinearLayout row=activity.row();
     row.setBackground(style.box(id.equals(selectedId)?0xFF2B2427:ReferenceStyle.PANEL,0,6));

@@ -5,7 +5,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 public final class ServiceProtocol {
-    public static String query(String value) { try { return URLEncoder.encode(value, "UTF-8"); } catch (Exception kind) { throw new IllegalArgumentException(kind); } }
+    public static String query(String value) { try { return URLEncoder.encode(value, "UTF-8"); } catch (Exception e) { throw new IllegalArgumentException(e); } }
     /**
      * URLEncoder turns spaces into '+', while a literal '+' becomes %2B, so only spaces change
      * here. For example, "a b" becomes "a%20b".

@@ -25,6 +25,12 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
+import static android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN;
+import static android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END;
+import static android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START;
+import static android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO;
+import static android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE;
+
 final class CinemaVideoView extends FrameLayout {
     /**
      * A single thread runs every queued stop in order, so a new player is prepared only after the
@@ -168,15 +174,14 @@ final class CinemaVideoView extends FrameLayout {
                     start();
                 }
             } else if (event.type == MediaPlayer.Event.Buffering && owner.info != null) {
-                // 701/702: buffering start/end info codes
-                owner.info.run(owner, event.getBuffering() < 100.0f ? 701 : 702, 0);
+                owner.info.run(owner, event.getBuffering() < 100.0f ? MEDIA_INFO_BUFFERING_START : MEDIA_INFO_BUFFERING_END, 0);
             } else if (event.type == MediaPlayer.Event.EndReached) {
                 if (completion != null) {
                     completion.run(owner);
                 }
             } else if (event.type == MediaPlayer.Event.EncounteredError && error != null) {
                 // Every playback error is reported as what=1, extra=0.
-                error.run(owner, 1, 0);
+                error.run(owner, MEDIA_ERROR_UNKNOWN, 0);
             }
         });
         Media media = new Media(library, address);
@@ -213,7 +218,7 @@ final class CinemaVideoView extends FrameLayout {
         }
         // A missing or non-positive ratio is treated as square pixels.
         double ratio = ratioNumber > 0 && ratioDenominator > 0 ? (double) ratioNumber / ratioDenominator : 1.0;
-        double aspect = ((double) videoWidth / (double) videoHeight) * ratio;
+        double aspect = (double) videoWidth / videoHeight * ratio;
         int layoutWidth = getWidth();
         int layoutHeight = (int) (layoutWidth / aspect);
         if (layoutHeight > getHeight()) {
@@ -394,14 +399,14 @@ final class CinemaVideoView extends FrameLayout {
             if (audioTracks != null) {
                 for (MediaPlayer.TrackDescription track : audioTracks) {
                     if (track.id >= 0) {
-                        output.add(new Track(2, track.id, track.name));
+                        output.add(new Track(MEDIA_TRACK_TYPE_AUDIO, track.id, track.name));
                     }
                 }
             }
             if (subtitleTracks != null) {
                 for (MediaPlayer.TrackDescription track : subtitleTracks) {
                     if (track.id >= 0) {
-                        output.add(new Track(4, track.id, track.name));
+                        output.add(new Track(MEDIA_TRACK_TYPE_SUBTITLE, track.id, track.name));
                     }
                 }
             }
@@ -412,7 +417,7 @@ final class CinemaVideoView extends FrameLayout {
             Track[] tracks = getTrackInfo();
             if (index >= 0 && index < tracks.length) {
                 Track track = tracks[index];
-                if (track.type == 2) {
+                if (track.type == MEDIA_TRACK_TYPE_AUDIO) {
                     backend.setAudioTrack(track.id);
                 } else {
                     backend.setSpuTrack(track.id);
@@ -422,7 +427,7 @@ final class CinemaVideoView extends FrameLayout {
 
         int getSelectedTrack(int type) {
             Track[] tracks = getTrackInfo();
-            int selected = type == 2 ? backend.getAudioTrack() : backend.getSpuTrack();
+            int selected = type == MEDIA_TRACK_TYPE_AUDIO ? backend.getAudioTrack() : backend.getSpuTrack();
             int output = -1;
             for (int index = 0; index < tracks.length; index++) {
                 if (tracks[index].type == type && tracks[index].id == selected) {
@@ -439,7 +444,7 @@ final class CinemaVideoView extends FrameLayout {
             Track[] tracks = getTrackInfo();
             // Only subtitle and timed-text entries can be deselected; this turns subtitle output off
             // entirely.
-            if (index >= 0 && index < tracks.length && tracks[index].type != 2) {
+            if (index >= 0 && index < tracks.length && tracks[index].type != MEDIA_TRACK_TYPE_AUDIO) {
                 backend.setSpuTrack(-1);
             }
         }

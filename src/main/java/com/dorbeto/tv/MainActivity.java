@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -291,7 +292,7 @@ public class MainActivity extends Activity {
     controls=new CinemaControls(this,stage,item.optString("name",item.optString("title")),live);
     player.setOnPreparedListener(session->{
       if(video!=player)return; media=session; boolean muted=prefs.getBoolean("playerMuted",false); session.setVolume(muted?0:1,muted?0:1);
-      session.setOnInfoListener((s,what,extra)->{if(controls!=null&&(what==701||what==702))controls.loading(what==701); return true;});
+      session.setOnInfoListener((s,what,extra)->{if(controls!=null&&(what==MediaPlayer.MEDIA_INFO_BUFFERING_START||what==MediaPlayer.MEDIA_INFO_BUFFERING_END))controls.loading(what==MediaPlayer.MEDIA_INFO_BUFFERING_START); return true;});
       session.setOnSeekCompleteListener(s->{if(controls!=null)controls.loading(false);});
       controls.loading(false); int resume=CatalogIndex.resumePosition(saved,player.getDuration()); if(resume>0)player.seekTo(resume); player.start();
     });

@@ -9,14 +9,14 @@ public final class CatalogIndex {
     private final int[] original,alphabetical,newest;
     public CatalogIndex(String[] names,long[] addedAt){
         if(names.length!=addedAt.length)throw new IllegalArgumentException("Length mismatch");
-        searchable=new String[names.length];original=new int[names.length];Integer[]a=new Integer[names.length];
-        for(int i=0;i<names.length;i++){searchable[i]=normalize(names[i]);original[i]=i;a[i]=i;}
-        Arrays.sort(a,(x,y)->{int c=searchable[x].compareTo(searchable[y]);return c==0?Integer.compare(x,y):c;});
-        alphabetical=new int[original.length];for(int i=0;i<original.length;i++)alphabetical[i]=a[i];
+        searchable=new String[names.length];original=new int[names.length];Integer[]order=new Integer[names.length];
+        for(int i=0;i<names.length;i++){searchable[i]=normalize(names[i]);original[i]=i;order[i]=i;}
+        Arrays.sort(order,(x,y)->{int c=searchable[x].compareTo(searchable[y]);return c==0?Integer.compare(x,y):c;});
+        alphabetical=new int[original.length];for(int i=0;i<original.length;i++)alphabetical[i]=order[i];
         // Reuses the array to sort by addedAt descending; equal times and names stay in index
         // order, keeping results deterministic.
-        Arrays.sort(a,(x,y)->{int c=Long.compare(addedAt[y],addedAt[x]);return c==0?Integer.compare(x,y):c;});
-        newest=new int[original.length];for(int i=0;i<original.length;i++)newest[i]=a[i];
+        Arrays.sort(order,(x,y)->{int c=Long.compare(addedAt[y],addedAt[x]);return c==0?Integer.compare(x,y):c;});
+        newest=new int[original.length];for(int i=0;i<original.length;i++)newest[i]=order[i];
     }
     // Lowercases, strips combining marks and Arabic tatweel, and folds alef maksura into yeh.
     public static String normalize(String s){
